@@ -1,0 +1,5 @@
+package com.telrino.youtubetrend;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
