@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -105,13 +106,19 @@ public class MainTest {
 			String id = "id=\"" + selected.group(1) + "\"";
 			assertTrue(id, script.contains(id) || page.contains(id));
 		}
+		Matcher count = Pattern.compile("function clean_count.*?(?= function )").matcher(script);
+		assertTrue(count.find());
+		try (Context js = Context.enter()) {
+			assertEquals("1,7 M", Context.toString(js.evaluateString(js.initStandardObjects(),
+					count.group() + " clean_count('1734567')", "init", 1, null)));
+		}
 	}
 
 	@Test
 	public void countryIsTheSavedOneElseTheLocales() throws Exception {
 		Locale.setDefault(Locale.CANADA);
 		Main.Native java = java(Start.launch().get());
-		assertEquals("CA", java.country());
+		assertEquals("ca", java.country());
 		java.saveCountry("fr");
 		assertEquals("Country updated.", ShadowToast.getTextOfLatestToast());
 		assertEquals("fr", java.country());
@@ -168,14 +175,19 @@ public class MainTest {
 	}
 
 	@Test
-	public void eachReceivedAdIsShownOnce() throws Exception {
+	public void eachReceivedAdIsShownOnceOnTheMainThread() throws Exception {
 		Main.Native java = java(Start.launch().get());
 		shadowOf(Looper.getMainLooper()).idle();
 		java.ads();
 		java.ads();
 		assertEquals(1, adsShown());
 		shadowOf(Looper.getMainLooper()).idle();
-		java.ads();
+		// The page's calls come on the WebView's own thread
+		Thread bridge = new Thread(java::ads);
+		bridge.start();
+		bridge.join();
+		assertEquals(1, adsShown());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, adsShown());
 	}
 
