@@ -53,7 +53,7 @@ public class Main extends Activity implements AdListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 	
-		browser = (WebView)findViewById(R.id.webview);
+		browser = findViewById(R.id.webview);
 		setBrowser();
 		// Scripts reach Native as window.java. Only methods marked @JavascriptInterface are
 		// callable from the page.
@@ -101,8 +101,7 @@ public class Main extends Activity implements AdListener {
 		}
         
 		interstitial = new InterstitialAd(this, "YOUR_AD_UNIT_ID");
-		AdRequest adRequest = new AdRequest();
-		interstitial.loadAd(adRequest);
+		interstitial.loadAd(new AdRequest());
 		interstitial.setAdListener(this);
 	}
 
@@ -120,8 +119,6 @@ public class Main extends Activity implements AdListener {
 	// Copies the bundled web app from assets to the app's internal storage in the background, then loads it
 	private void copy_data() {
 		
-		String path = fullPath+"/"+"app";
-        File dir = new File (path);
         // Not cancelable, so the user cannot reach the page before the files exist.
         final ProgressDialog progress = ProgressDialog.show(this, "", "Loading...", true);
         progress.setCancelable(false);
@@ -165,8 +162,7 @@ public class Main extends Activity implements AdListener {
 	        if(files.length==0){
                 copyFile(path);
 	        }else {
-	        	String fullPath2 = fullPath+"/"+path;
-		        File dir = new File (fullPath2);
+		        File dir = new File (fullPath+"/"+path);
 		        if(!dir.exists())
 		        	dir.mkdir();
 
@@ -251,8 +247,7 @@ public class Main extends Activity implements AdListener {
 	 */
 	@Override
 	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
-		AdRequest adRequest = new AdRequest();
-		interstitial.loadAd(adRequest);
+		interstitial.loadAd(new AdRequest());
 	}
 
 	@Override
@@ -333,8 +328,7 @@ public class Main extends Activity implements AdListener {
 		
 		@JavascriptInterface
 		public String marked(){
-			String videos = wmbPreference.getString("mark", "");
-			return videos;
+			return wmbPreference.getString("mark", "");
 		}
 
 		@JavascriptInterface
@@ -364,8 +358,7 @@ public class Main extends Activity implements AdListener {
 						interstitial.show();
 						adsLoaded = false;
 					}
-					AdRequest adRequest = new AdRequest();
-					interstitial.loadAd(adRequest);
+					interstitial.loadAd(new AdRequest());
 				}
 			});
 		}
