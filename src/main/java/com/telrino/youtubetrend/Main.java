@@ -46,7 +46,7 @@ public class Main extends Activity implements AdListener {
 	 * Holds the keys "codeVersion", "country" and "mark", shared by onCreate and the Native
 	 * methods.
 	 */
-	private SharedPreferences wmbPreference;
+	private SharedPreferences preferences;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,10 +60,10 @@ public class Main extends Activity implements AdListener {
 		browser.addJavascriptInterface(new Native(this), "java");
 		
 		fullPath = getFilesDir().getAbsolutePath();
-		wmbPreference = PreferenceManager.getDefaultSharedPreferences(this);
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Defaults to 0, so a first install always triggers a copy. If the package lookup fails,
 		// currentVersion also stays 0 and this step is skipped.
-		int codeVersion = wmbPreference.getInt("codeVersion", 0);
+		int codeVersion = preferences.getInt("codeVersion", 0);
 		int currentVersion = 0;
 		try {
 			currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -80,7 +80,7 @@ public class Main extends Activity implements AdListener {
 
 	        copy_data();
 			
-			SharedPreferences.Editor editor = wmbPreference.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt("codeVersion", currentVersion);
 			editor.commit();
 		} else {
@@ -283,7 +283,7 @@ public class Main extends Activity implements AdListener {
 		public String country(){
 			// An empty value means no country was saved yet. In that case the device locale's
 			// country code is used, in lower case like the pickers' keys.
-			String country = wmbPreference.getString("country", "");
+			String country = preferences.getString("country", "");
 			if ("".equals(country))
 				country=Locale.getDefault().getCountry().toLowerCase(Locale.ROOT);
 			return country;
@@ -291,7 +291,7 @@ public class Main extends Activity implements AdListener {
 		
 		@JavascriptInterface
 		public void saveCountry(String country){
-			SharedPreferences.Editor editor = wmbPreference.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("country", country);
 			editor.commit();
 			Toast.makeText(getApplicationContext(), "Country updated.", Toast.LENGTH_SHORT).show();			
@@ -303,8 +303,8 @@ public class Main extends Activity implements AdListener {
 		 */
 		@JavascriptInterface
 		public void mark(String video){
-			String videos = wmbPreference.getString("mark", "");
-			SharedPreferences.Editor editor = wmbPreference.edit();
+			String videos = preferences.getString("mark", "");
+			SharedPreferences.Editor editor = preferences.edit();
 			// Removing "id," first keeps the separators intact. For example, unmarking b in
 			// "c,b,a" gives "c,a". The last id takes its leading comma with it.
 			if (videos.indexOf(video)>-1){ // remove mark
@@ -328,7 +328,7 @@ public class Main extends Activity implements AdListener {
 		
 		@JavascriptInterface
 		public String marked(){
-			return wmbPreference.getString("mark", "");
+			return preferences.getString("mark", "");
 		}
 
 		@JavascriptInterface
