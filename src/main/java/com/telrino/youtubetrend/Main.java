@@ -158,7 +158,7 @@ public class Main extends Activity implements AdListener {
 	        
 	        // AssetManager.list returns an empty array for a plain file, so an empty listing is
 	        // copied as a file. An empty asset directory takes the same path, and copyFile's
-	        // swallowed exception means nothing is written for it.
+	        // failed open is logged and nothing is written for it.
 	        if(files.length==0){
                 copyFile(path);
 	        }else {
